@@ -64,7 +64,7 @@ public class OmniUtils extends BTCUtils {
 
     public double getOmniWalletBalance(int property) {
         // Only the address keys are used; the BTC amounts in the map are ignored.
-        Map<String, Double> account = listAddressGroupings();
+        Map<String, Object> account = listAddressGroupings();
         double balance = 0.0;
         for (String address : account.keySet()) {
             balance += getOmniBalance(address, property);
