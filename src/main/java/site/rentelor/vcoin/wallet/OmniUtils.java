@@ -38,7 +38,7 @@ public class OmniUtils extends BTCUtils {
     //获取omni钱包信息
     public String getOmniInfo() throws Exception {
         if (this.exec("omni_getinfo"))
-            return this.getData().isJsonNull() ? null : this.getData().getAsString();
+            return this.getData().isJsonNull() ? null : this.getData().toString();
         else
             throw new RuntimeException(this.getMessage());
     }
@@ -230,9 +230,8 @@ public class OmniUtils extends BTCUtils {
 
         for (ReceiveData receiveData : receiveDatas) {
             for (String id : receiveData.getTxids()) {
-                // This compares the address against the text of a transaction's time field, and
-                // the lookup goes through omni_gettrade, which can return null.
-                String date = getTransactionByHash(id).getDate("time").getDate();
+                // addressD is a day (yyyy-MM-dd), compared with the time of the Bitcoin transaction.
+                String date = super.getTransactionByHash(id).getDate("time").getDate();
                 if (addressD.equals(date)) {
                     txids.add(id);
                 }
