@@ -459,13 +459,13 @@ public class ETHUtils implements WalletUtil {
             record.setField("from", tx.getString("from"));
             record.setField("to", tx.getString("to"));
             record.setField("amount", hexWeiToEther(tx.getString("value")));
-            // The fee is worked out as value × gasPrice, both taken as ether, not as gas ×
-            // gasPrice.
-            record.setField("fee", hexWeiToEther(tx.getString("value")) * hexWeiToEther(tx.getString("gasPrice")));
+            // The fee is gas × gasPrice, in ether.
+            record.setField("fee", Long.parseLong(tx.getString("gas").substring(2),16) * hexWeiToEther(tx.getString("gasPrice")));
             record.setField("txId", tx.getString("hash"));
-            // Block height goes into confirmations as it stands; a pending transaction has a null
-            // blockNumber, which fails here.
-            record.setField("confirmations", Long.parseLong(tx.getString("blockNumber").substring(2),16));
+            // Confirmations are the current block less the transaction's block, plus one; a pending
+            // transaction has a null blockNumber, which fails here.
+            this.exec("eth_blockNumber");
+            record.setField("confirmations", Long.parseLong(this.getData().toString().substring(2),16) - Long.parseLong(tx.getString("blockNumber").substring(2),16) + 1);
             return record;
         } else {
             throw new RuntimeException("指令执行失败");
