@@ -251,7 +251,6 @@ public class WalletNode {
             case "omni_send":
                 return new JsonPrimitive(omniSend(params));
             case "omni_gettransaction":
-            case "omni_gettrade":
                 return omniTransaction(txs.get(text(params, 0, "")));
             case "omni_listtransactions": {
                 String address = text(params, 0, "*");

@@ -163,7 +163,7 @@ public class BTCUtils implements WalletUtil {
 	 * @throws Exception
 	 */
 	public JSONObject listTransactions(int limitCount) throws Exception {
-		return JSONObject.fromObject(callRpc("listtransactions", "[\"" + limitCount + "\"]"));
+		return JSONObject.fromObject(callRpc("listtransactions", "[\"*\"," + limitCount + "]"));
 	}
 
 	/**
@@ -358,7 +358,7 @@ public class BTCUtils implements WalletUtil {
 		String jsonRpcStr = "{\"method\":\"" + method + "\", \"params\":" + params + ", \"id\": 1}";
 		con.setDoOutput(true);
 		DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-		wr.writeBytes(jsonRpcStr);
+		wr.write(jsonRpcStr.getBytes("UTF-8"));
 		wr.flush();
 		wr.close();
 		int responseCode = con.getResponseCode();
@@ -366,6 +366,7 @@ public class BTCUtils implements WalletUtil {
 		if (responseCode == 200) {
 			BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 			result = in.readLine();
+			in.close();
 		} else {
 			result = "{\"result\":null,\"error\":" + responseCode + ",\"id\":1}";
 		}
@@ -485,7 +486,9 @@ public class BTCUtils implements WalletUtil {
 	 * 锁定钱包
 	 */
 	public void lockWallet() {
+		String error = message;
 		exec("walletlock");
+		message = error;
 	}
 
 	/**
@@ -505,13 +508,14 @@ public class BTCUtils implements WalletUtil {
 		}
 		if (exec("sendtoaddress", source, amount, "vcoin send", "")) {
 			JsonElement data = getData();
+			this.lockWallet();
 			if (data.isJsonNull()) {
 				return null;
 			}
-			this.lockWallet();
 			return data.getAsString();
 		}
 		log.error(getMessage());
+		this.lockWallet();
 		return null;
 	}
 
@@ -524,7 +528,7 @@ public class BTCUtils implements WalletUtil {
 			return false;
 		}
 		if (exec("move", fromAccount, ToAccount, amount)) {
-			log.info(String.format("move sucess. from %s to %s", fromAccount, ToAccount, amount));
+			log.info(String.format("move sucess. from %s to %s amount %s", fromAccount, ToAccount, amount));
 			return "true".equals(data.toString());
 		}
 		log.error("比特币类转账失败");

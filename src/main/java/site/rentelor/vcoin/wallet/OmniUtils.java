@@ -172,9 +172,9 @@ public class OmniUtils extends BTCUtils {
     }
 
     public Record getTransactionByHash(String txId) {
-        // This looks up transactions through omni_gettrade, and the amount and fee are kept as
-        // text.
-        if (this.exec("omni_gettrade", txId)) {
+        // This looks up Omni transactions through omni_gettransaction, and the amount and fee are
+        // kept as text.
+        if (this.exec("omni_gettransaction", txId)) {
             String strTx = this.getData().toString();
             if (strTx == null || "".equals(strTx) || "null".equals(strTx))
                 return null;
@@ -194,17 +194,17 @@ public class OmniUtils extends BTCUtils {
     }
 
     public String sendOmniTransaction(String addrIn, String addrOut, int property, String money) {
-        // The wallet is locked again only when a txid comes back; on a null result or a failure it
-        // stays unlocked.
+        // The wallet is locked again whether or not a txid comes back.
         unlockWallet();
         if (this.exec("omni_send", addrIn, addrOut, property, money)) {
             JsonElement data = this.getData();
+            lockWallet();
             if (data.isJsonNull())
                 return null;
-            lockWallet();
             return data.getAsString();
         } else {
             log.error(this.getMessage());
+            lockWallet();
             return null;
         }
     }
@@ -213,12 +213,13 @@ public class OmniUtils extends BTCUtils {
         unlockWallet();
         if (this.exec("omni_send", addrIn, addrOut, property, money, extra)) {
             JsonElement data = this.getData();
+            lockWallet();
             if (data.isJsonNull())
                 return null;
-            lockWallet();
             return data.getAsString();
         } else {
             log.error(this.getMessage());
+            lockWallet();
             return null;
         }
     }
@@ -240,8 +241,9 @@ public class OmniUtils extends BTCUtils {
 
         for (String txId : txids) {
             OmniTransAction omniTransAction = getOmniGettransaction(txId);
-            // Throws if getOmniGettransaction returned null after a failed call.
-            balance += omniTransAction.getAmount();
+            // A plain Bitcoin transaction is no Omni transaction: getOmniGettransaction gives null.
+            if (omniTransAction != null)
+                balance += omniTransAction.getAmount();
         }
         return balance;
     }

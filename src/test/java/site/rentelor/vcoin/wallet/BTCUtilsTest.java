@@ -148,6 +148,7 @@ public class BTCUtilsTest {
         assertEquals(txid, info.getTxid());
 
         assertEquals(4, wallet.listTransactions(10, 0).getJSONArray("result").size());
+        assertEquals(4, wallet.listTransactions(10).getJSONArray("result").size());
         assertEquals(1, wallet.listTransactions(1, 1).getJSONArray("result").size());
         List<BTCInfo> received = wallet.listTransactionsValue(10, 0);
         assertEquals(2, received.size());

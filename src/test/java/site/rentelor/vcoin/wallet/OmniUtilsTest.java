@@ -56,6 +56,9 @@ public class OmniUtilsTest {
         assertEquals(1000, wallet.getWalletBalanceForId(31), DELTA);
         assertNull(wallet.sendOmniTransaction(to, other, 31, "11"));
         assertNotNull(wallet.getMessage());
+        assertEquals(0, wallet.getWalletInfo().getJSONObject("result").getLong("unlocked_until"));
+        assertNull(wallet.sendOmniTransaction(to, other, 31, "11", to));
+        assertEquals(0, wallet.getWalletInfo().getJSONObject("result").getLong("unlocked_until"));
 
         OmniTransAction tx = wallet.getOmniGettransaction(txid);
         assertEquals(opening, tx.getSendingaddress());
@@ -72,6 +75,7 @@ public class OmniUtilsTest {
     public void omniWalletRecharge() throws Exception {
         wallet.sendOmniTransaction(opening, wallet.getNewaddressValue(1), 31, "10");
         wallet.sendOmniTransaction(opening, wallet.getNewaddressValue(2), 31, "2.5");
+        wallet.sendTransaction("", wallet.getNewaddressValue(3), 1);
         assertEquals(12.5, wallet.getOmniWalletRecharge(BTCUtilsTest.today()), DELTA);
         assertEquals(0, wallet.getOmniWalletRecharge("2000-01-01"), DELTA);
     }
