@@ -261,9 +261,8 @@ public class ETHUtils implements WalletUtil {
         // Send post request
         con.setDoOutput(true);
         DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-        // writeBytes keeps only the low byte of each char, so any non-ASCII text in the parameters
-        // is corrupted.
-        wr.writeBytes(jsonParams);
+        // Sent as UTF-8, so non-ASCII text in the parameters reaches the node as it stands.
+        wr.write(jsonParams.getBytes("UTF-8"));
         wr.flush();
         wr.close();
         int responseCode = con.getResponseCode();
@@ -282,9 +281,8 @@ public class ETHUtils implements WalletUtil {
     }
     //私有函数，区块链数据转换函数
     private String etherToHex(double value) {
-        // Goes through double, so amounts lose precision past about 15-17 significant digits, e.g.
-        // 0.1 ether does not become exactly 10^17 wei.
-        BigInteger tempEther = new BigDecimal(value * ((double) Math.pow(10, 18))).toBigInteger();
+        // Goes through the decimal form of the double, so 0.009 ether becomes exactly 9 * 10^15 wei.
+        BigInteger tempEther = BigDecimal.valueOf(value).movePointRight(18).toBigInteger();
         return "0x" + tempEther.toString(16);
     }
 
@@ -463,9 +461,9 @@ public class ETHUtils implements WalletUtil {
             record.setField("fee", Long.parseLong(tx.getString("gas").substring(2),16) * hexWeiToEther(tx.getString("gasPrice")));
             record.setField("txId", tx.getString("hash"));
             // Confirmations are the current block less the transaction's block, plus one; a pending
-            // transaction has a null blockNumber, which fails here.
+            // transaction has a null blockNumber and none.
             this.exec("eth_blockNumber");
-            record.setField("confirmations", Long.parseLong(this.getData().toString().substring(2),16) - Long.parseLong(tx.getString("blockNumber").substring(2),16) + 1);
+            record.setField("confirmations", "null".equals(tx.getString("blockNumber")) ? 0 : Long.parseLong(this.getData().toString().substring(2),16) - Long.parseLong(tx.getString("blockNumber").substring(2),16) + 1);
             return record;
         } else {
             throw new RuntimeException("指令执行失败");

@@ -104,7 +104,10 @@ public class ETHUtilsTest {
         assertEquals(21000 * gasPriceInEther(), record.getDouble("fee"), DELTA);
         assertEquals(txid, record.getField("txId"));
         assertEquals(1, record.getDouble("confirmations"), DELTA);
-        wallet.sendTransaction(source, receiver, 0.25);
+        assertTrue(wallet.exec("miner_stop"));
+        String pending = wallet.sendTransaction(source, receiver, 0.25);
+        assertEquals(0, wallet.getTransactionByHash(pending).getDouble("confirmations"), DELTA);
+        assertTrue(wallet.exec("miner_start"));
         assertEquals(2, wallet.getTransactionByHash(txid).getDouble("confirmations"), DELTA);
     }
 
