@@ -192,16 +192,16 @@ public class BTCUtils implements WalletUtil {
 	 * 指定日期的入账总额
 	 */
 	public double getWalletRecharge(String date) {
-		double wr = 0;
+		double recharge = 0;
 		for (ReceiveData receiveData : listReceivedByAddress()) {
 			for (String strTxId : receiveData.getTxids()) {
 				Record record = getTransactionByHash(strTxId);
 				if (date.equals(record.getDate("time").getDate())) {
-					wr += record.getDouble("amount");
+					recharge += record.getDouble("amount");
 				}
 			}
 		}
-		return wr;
+		return recharge;
 	}
 
 	/**
@@ -216,8 +216,8 @@ public class BTCUtils implements WalletUtil {
 	/**
 	 * get transaction
 	 */
-	private JSONObject getTransaction(String trasactionId) throws Exception {
-		return JSONObject.fromObject(callRpc("gettransaction", "[" + toJsonString(trasactionId) + "]"));
+	private JSONObject getTransaction(String transactionId) throws Exception {
+		return JSONObject.fromObject(callRpc("gettransaction", "[" + toJsonString(transactionId) + "]"));
 	}
 
 	/**
@@ -255,9 +255,9 @@ public class BTCUtils implements WalletUtil {
 				info.setConfirmations(0);
 			}
 			try {
-				long yourmilliseconds = Long.parseLong(result.get("time").toString());
+				long seconds = Long.parseLong(result.get("time").toString());
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				info.setTime(Timestamp.valueOf(sdf.format(new Date(yourmilliseconds * 1000))));
+				info.setTime(Timestamp.valueOf(sdf.format(new Date(seconds * 1000))));
 			} catch (Exception e) {
 				e.printStackTrace();
 				info.setTime(Utils.getTimestamp());
@@ -345,7 +345,7 @@ public class BTCUtils implements WalletUtil {
 	private String callRpc(String method, String params) throws Exception {
 		String tonce = (System.currentTimeMillis() * 1000) + "";
 		setAuthenticator();
-		String sign = getSignature("tonce=" + tonce.toString() + "&accesskey=" + config.getAccessKey()
+		String sign = getSignature("tonce=" + tonce + "&accesskey=" + config.getAccessKey()
 				+ "&requestmethod=post&id=1&method=" + method + "&params=" + params, config.getSecretKey());
 		String pwd = config.getAccessKey() + ":" + config.getSecretKey();
 		URL url = new URL("http://" + pwd + "@" + config.getIP() + ":" + config.getPort());
@@ -353,7 +353,7 @@ public class BTCUtils implements WalletUtil {
 		String userpass = config.getAccessKey() + ":" + sign;
 		String basicAuth = "Basic " + DatatypeConverter.printBase64Binary(userpass.getBytes());
 		con.setRequestMethod("POST");
-		con.setRequestProperty("Json-Rpc-Tonce", tonce.toString());
+		con.setRequestProperty("Json-Rpc-Tonce", tonce);
 		con.setRequestProperty("Authorization", basicAuth);
 		String jsonRpcStr = "{\"method\":\"" + method + "\", \"params\":" + params + ", \"id\": 1}";
 		con.setDoOutput(true);
@@ -502,11 +502,11 @@ public class BTCUtils implements WalletUtil {
 	 * 发送交易
 	 */
 	@Override
-	public String sendTransaction(String target, String source, double amount) {
+	public String sendTransaction(String addrIn, String addrOut, double amount) {
 		if (!unlockWallet()) {
 			throw new RuntimeException("钱包解锁失败");
 		}
-		if (exec("sendtoaddress", source, amount, "vcoin send", "")) {
+		if (exec("sendtoaddress", addrOut, amount, "vcoin send", "")) {
 			JsonElement data = getData();
 			this.lockWallet();
 			if (data.isJsonNull()) {
@@ -522,13 +522,13 @@ public class BTCUtils implements WalletUtil {
 	/**
 	 * 比特币类转账方法
 	 */
-	public boolean moveAmount(String fromAccount, String ToAccount, double amount) {
+	public boolean moveAmount(String fromAccount, String toAccount, double amount) {
 		if (getBalance(fromAccount) < amount) {
 			log.error("比特币类地址余额不足");
 			return false;
 		}
-		if (exec("move", fromAccount, ToAccount, amount)) {
-			log.info(String.format("move sucess. from %s to %s amount %s", fromAccount, ToAccount, amount));
+		if (exec("move", fromAccount, toAccount, amount)) {
+			log.info(String.format("move sucess. from %s to %s amount %s", fromAccount, toAccount, amount));
 			return "true".equals(data.toString());
 		}
 		log.error("比特币类转账失败");
@@ -578,9 +578,7 @@ public class BTCUtils implements WalletUtil {
 		if (exec("listaccounts")) {
 			Type collectionType = new TypeToken<Map<String, Double>>() {
 			}.getType();
-			Map<String, Double> listaccounts = new GsonBuilder().enableComplexMapKeySerialization().create()
-					.fromJson(getData(), collectionType);
-			return listaccounts;
+			return new GsonBuilder().enableComplexMapKeySerialization().create().fromJson(getData(), collectionType);
 		}
 		throw new RuntimeException("获取钱包列表异常，请重新尝试 " + getMessage());
 	}
@@ -592,17 +590,17 @@ public class BTCUtils implements WalletUtil {
 	 */
 	public Map<String, Object> listAddressGroupings() {
 		if (exec("listaddressgroupings")) {
-			Map<String, Object> listaccounts = new HashMap<>();
+			Map<String, Object> addresses = new HashMap<>();
 			Gson gson = new Gson();
 			Type collectionType = new TypeToken<List<List<List<Object>>>>() {
 			}.getType();
 			List<List<List<Object>>> listaddressgroupings = gson.fromJson(getData(), collectionType);
 			for (List<List<Object>> listaddressgrouping : listaddressgroupings) {
 				for (List<Object> listaddressgroup : listaddressgrouping) {
-					listaccounts.put((String) listaddressgroup.get(0), listaddressgroup.get(1));
+					addresses.put((String) listaddressgroup.get(0), listaddressgroup.get(1));
 				}
 			}
-			return listaccounts;
+			return addresses;
 		}
 		throw new RuntimeException("获取钱包地址列表，请重新尝试 " + getMessage());
 	}
@@ -680,9 +678,9 @@ public class BTCUtils implements WalletUtil {
 						info.setConfirmations(0);
 					}
 					try {
-						long yourmilliseconds = Long.parseLong(map.get("time").toString());
+						long seconds = Long.parseLong(map.get("time").toString());
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-						info.setTime(Timestamp.valueOf(sdf.format(new Date(yourmilliseconds * 1000))));
+						info.setTime(Timestamp.valueOf(sdf.format(new Date(seconds * 1000))));
 					} catch (Exception e) {
 						e.printStackTrace();
 						info.setTime(Utils.getTimestamp());
@@ -718,7 +716,7 @@ public class BTCUtils implements WalletUtil {
 		record.setField("confirmations", json.getString("confirmations"));
 		System.out.println(record);
 
-		Map<String, Object> listaccounts = new HashMap<>();
+		Map<String, Object> addresses = new HashMap<>();
 		Gson gson = new Gson();
 		String json1 = "[[[\"1Ai93CYZSpnhPCkByDVaKWyap2jextYgh\",0],[\"13HTrFynHnPkM6LTykMKdU98D5tZ7JABq6\",0],[\"14zSk6eBDtWn1LmfH21rbLRZBrAtoapQJe\",0,\"2018-02-12 18:51:032\"],[\"19fQjtTR3qiEzQ9FWUTtV7W9HxJLETPjpN\",0],[\"1Be2r1V4RTBZ4FpbqfphFU1GLx3n3S12tL\",0],[\"1BnvjDqUYPXf28Fn84jkfBVcy5LgN4X2gs\",0],[\"1C5KP8nT3X2mJV2C1VESaNnN4EdsxqJBSR\",0],[\"1EYz8JWER9oAkY11Y5mpZuwZijspo2Vi9w\",0],[\"1FSz4qQhadxoifeGvdwY2VdRfq3nBQfLRc\",0,\"2018-02-12 18:51:026\"],[\"1FXndjsc6FESre8J9fDNAz5KY3LT2kTVx6\",0],[\"1GZFB78tvQRDxE5ykNvY2LK5TLc2aM4Hok\",0],[\"1HR5ZneL1bizMLJ2ctLZv44hJzJXLXUJKu\",0],[\"1HvggXLWf9WvdqYqxojskfqCm7XDkCo8KM\",0.00004451],[\"1JC6UpquyMQ6AgRS4HsqjECHfrjeWyDtEh\",0],[\"1JKVGg6zWfaQHv3J6JTS2nv9qD7yRQZAJn\",0],[\"1K12ZJ5PmptMZqUv45GTEqknyTd7K8fAV2\",0]],[[\"14MbJgKGF9hFamTsCcWj6BT6ajiZXjhnDq\",0],[\"15MyRHS25yD5xhdQdcUJ6NJj8QUHSgqzva\",0,\"2018-02-12 18:51:021\"],[\"16kccmnYJCpmZpJd51DzS7g6BQUyXScUVB\",0],[\"19onoXqnUKzm8eW9XR9xbyB5t34BLAk4BG\",0],[\"1AxXkNWhDe2jk9abGDkwLqitHSfHtdNKH4\",0],[\"1DS1yvPAoBXAYNs1nkQxz4rSkEjRo93r6N\",0],[\"1KyVTFvWM7r6fViGCpWLspjrbUMsx7gUQ9\",0.00004799],[\"1MZvDQALAfvf9GTZ4UYDAYy3u9ky4magah\",0],[\"1NgjazHN9SMq78pVYLyPn2VrLTMkjM86FL\",0]]]";
 		Type collectionType = new TypeToken<List<List<List<Object>>>>() {
@@ -726,9 +724,9 @@ public class BTCUtils implements WalletUtil {
 		List<List<List<Object>>> listaddressgroupings = gson.fromJson(json1, collectionType);
 		for (List<List<Object>> listaddressgrouping : listaddressgroupings) {
 			for (List<Object> listaddressgroup : listaddressgrouping) {
-				listaccounts.put((String) listaddressgroup.get(0), listaddressgroup.get(1));
+				addresses.put((String) listaddressgroup.get(0), listaddressgroup.get(1));
 			}
 		}
-		System.out.println(listaccounts);
+		System.out.println(addresses);
 	}
 }
