@@ -50,10 +50,8 @@ public class OmniUtils extends BTCUtils {
                 return 0d;
             else {
 
-                JsonParser parser = new JsonParser();
-                // Reparses the data from its text form to get an object; a missing "balance" key
-                // throws.
-                JsonObject o = parser.parse(this.getData().toString()).getAsJsonObject();
+                // A missing "balance" key throws.
+                JsonObject o = this.getData().getAsJsonObject();
 
                 return o.get("balance").getAsDouble();
             }
@@ -64,9 +62,9 @@ public class OmniUtils extends BTCUtils {
 
     public double getOmniWalletBalance(int property) {
         // Only the address keys are used; the BTC amounts in the map are ignored.
-        Map<String, Object> account = listAddressGroupings();
+        Map<String, Object> addresses = listAddressGroupings();
         double balance = 0.0;
-        for (String address : account.keySet()) {
+        for (String address : addresses.keySet()) {
             balance += getOmniBalance(address, property);
         }
         return balance;
@@ -82,9 +80,9 @@ public class OmniUtils extends BTCUtils {
                 }.getType();
                 // Gson maps the array straight onto the list; fields missing from the JSON stay at
                 // their defaults, e.g. a balance of 0.
-                List<OmniBalanceForAddress> account = gson.fromJson(this.getData(), type);
+                List<OmniBalanceForAddress> balances = gson.fromJson(this.getData(), type);
                 double balance = 0.0;
-                for (OmniBalanceForAddress o : account) {
+                for (OmniBalanceForAddress o : balances) {
                     balance += o.getBalance();
                 }
                 return balance;
@@ -101,9 +99,9 @@ public class OmniUtils extends BTCUtils {
                 Gson gson = new Gson();
                 Type type = new TypeToken<List<OmniBalanceForId>>() {
                 }.getType();
-                List<OmniBalanceForId> account = gson.fromJson(this.getData(), type);
+                List<OmniBalanceForId> balances = gson.fromJson(this.getData(), type);
                 double balance = 0.0;
-                for (OmniBalanceForId o : account) {
+                for (OmniBalanceForId o : balances) {
                     balance += o.getBalance();
                 }
                 return balance;
@@ -119,8 +117,7 @@ public class OmniUtils extends BTCUtils {
             Type type = new TypeToken<List<OmniTransAction>>() {
             }.getType();
             // A JsonNull result gives a null list, not an empty one.
-            List<OmniTransAction> account = gson.fromJson(this.getData(), type);
-            return account;
+            return gson.fromJson(this.getData(), type);
         } else {
             log.error(this.getMessage());
             return null;
@@ -130,8 +127,7 @@ public class OmniUtils extends BTCUtils {
     public OmniTransAction getOmniGettransaction(String txid) {
         if (this.exec("omni_gettransaction", txid)) {
             Gson gson = new Gson();
-            OmniTransAction account = gson.fromJson(this.getData(), OmniTransAction.class);
-            return account;
+            return gson.fromJson(this.getData(), OmniTransAction.class);
         } else {
             log.error(this.getMessage());
             return null;
@@ -224,16 +220,16 @@ public class OmniUtils extends BTCUtils {
         }
     }
 
-    public double getOmniWalletRecharge(String addressD) {
+    public double getOmniWalletRecharge(String day) {
         double balance = 0.0;
         List<ReceiveData> receiveDatas = listReceivedByAddress();
         List<String> txids = new ArrayList<>();
 
         for (ReceiveData receiveData : receiveDatas) {
             for (String id : receiveData.getTxids()) {
-                // addressD is a day (yyyy-MM-dd), compared with the time of the Bitcoin transaction.
+                // day (yyyy-MM-dd) is compared with the time of the Bitcoin transaction.
                 String date = super.getTransactionByHash(id).getDate("time").getDate();
-                if (addressD.equals(date)) {
+                if (day.equals(date)) {
                     txids.add(id);
                 }
             }

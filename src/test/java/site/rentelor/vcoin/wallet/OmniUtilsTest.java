@@ -33,11 +33,11 @@ public class OmniUtilsTest {
     @Test
     public void infoAndBalances() throws Exception {
         assertEquals(1, JSONObject.fromObject(wallet.getOmniInfo()).getInt("block"));
-        assertEquals(1000, wallet.getOmniBalance(opening, 31), DELTA);
-        assertEquals(0, wallet.getOmniBalance(wallet.createAddress(), 31), DELTA);
-        assertEquals(1000, wallet.getOmniWalletBalance(31), DELTA);
+        assertEquals(1000, wallet.getOmniBalance(opening, OmniUtils.propertyId), DELTA);
+        assertEquals(0, wallet.getOmniBalance(wallet.createAddress(), OmniUtils.propertyId), DELTA);
+        assertEquals(1000, wallet.getOmniWalletBalance(OmniUtils.propertyId), DELTA);
         assertEquals(1000, wallet.getAllBalancesForAddress(opening), DELTA);
-        assertEquals(1000, wallet.getWalletBalanceForId(31), DELTA);
+        assertEquals(1000, wallet.getWalletBalanceForId(OmniUtils.propertyId), DELTA);
         assertEquals(0, wallet.getWalletBalanceForId(32), DELTA);
         DataSet greater = wallet.getGreaterBalance("USDT");
         assertEquals(1, greater.getRecords().size());
@@ -48,16 +48,16 @@ public class OmniUtilsTest {
     public void sendAndLookUp() throws Exception {
         String to = wallet.getNewaddressValue(1);
         String other = wallet.getNewaddressValue(2);
-        String txid = wallet.sendOmniTransaction(opening, to, 31, "10");
-        String second = wallet.sendOmniTransaction(opening, other, 31, "5", opening);
-        assertEquals(10, wallet.getOmniBalance(to, 31), DELTA);
+        String txid = wallet.sendOmniTransaction(opening, to, OmniUtils.propertyId, "10");
+        String second = wallet.sendOmniTransaction(opening, other, OmniUtils.propertyId, "5", opening);
+        assertEquals(10, wallet.getOmniBalance(to, OmniUtils.propertyId), DELTA);
         assertEquals(5, wallet.getAllBalancesForAddress(other), DELTA);
-        assertEquals(985, wallet.getOmniBalance(opening, 31), DELTA);
-        assertEquals(1000, wallet.getWalletBalanceForId(31), DELTA);
-        assertNull(wallet.sendOmniTransaction(to, other, 31, "11"));
+        assertEquals(985, wallet.getOmniBalance(opening, OmniUtils.propertyId), DELTA);
+        assertEquals(1000, wallet.getWalletBalanceForId(OmniUtils.propertyId), DELTA);
+        assertNull(wallet.sendOmniTransaction(to, other, OmniUtils.propertyId, "11"));
         assertNotNull(wallet.getMessage());
         assertEquals(0, wallet.getWalletInfo().getJSONObject("result").getLong("unlocked_until"));
-        assertNull(wallet.sendOmniTransaction(to, other, 31, "11", to));
+        assertNull(wallet.sendOmniTransaction(to, other, OmniUtils.propertyId, "11", to));
         assertEquals(0, wallet.getWalletInfo().getJSONObject("result").getLong("unlocked_until"));
 
         OmniTransAction tx = wallet.getOmniGettransaction(txid);
@@ -73,8 +73,8 @@ public class OmniUtilsTest {
 
     @Test
     public void omniWalletRecharge() throws Exception {
-        wallet.sendOmniTransaction(opening, wallet.getNewaddressValue(1), 31, "10");
-        wallet.sendOmniTransaction(opening, wallet.getNewaddressValue(2), 31, "2.5");
+        wallet.sendOmniTransaction(opening, wallet.getNewaddressValue(1), OmniUtils.propertyId, "10");
+        wallet.sendOmniTransaction(opening, wallet.getNewaddressValue(2), OmniUtils.propertyId, "2.5");
         wallet.sendTransaction("", wallet.getNewaddressValue(3), 1);
         assertEquals(12.5, wallet.getOmniWalletRecharge(BTCUtilsTest.today()), DELTA);
         assertEquals(0, wallet.getOmniWalletRecharge("2000-01-01"), DELTA);
