@@ -52,9 +52,7 @@ public class ETHUtils implements WalletUtil {
 
     // 获取钱包所有地址
     private JSONObject getAccounts() throws Exception {
-        String response = request("eth_accounts", "[]");
-        JSONObject jsonObject = JSONObject.fromObject(response);
-        return jsonObject;
+        return JSONObject.fromObject(request("eth_accounts", "[]"));
     }
 
     public double getWalletBalance() {
@@ -62,10 +60,8 @@ public class ETHUtils implements WalletUtil {
         // Returns null when the node call throws, so the loop below would then fail with a
         // NullPointerException.
         List<String> accounts = getAccountsValue();
-        Double x;
         for (String address : accounts) {
-            x = getBalance(address);
-            balance += x;
+            balance += getBalance(address);
         }
         return balance;
     }
@@ -89,35 +85,26 @@ public class ETHUtils implements WalletUtil {
 
     // 获取新地址
     private JSONObject getNewAddress() throws Exception {
-        String response = request("personal_newAccount", "[" + JSONUtils.quote(this.config.getPassword()) + "]");
-        JSONObject jsonObject = JSONObject.fromObject(response);
-        return jsonObject;
+        return JSONObject.fromObject(request("personal_newAccount", "[" + JSONUtils.quote(this.config.getPassword()) + "]"));
     }
     // 查看当前区块号
     private JSONObject getBlockNumber() throws Exception {
-        String response = request("eth_blockNumber", "[]");
-        JSONObject jsonObject = JSONObject.fromObject(response);
-        return jsonObject;
+        return JSONObject.fromObject(request("eth_blockNumber", "[]"));
     }
 
     //查看区块号
     public long getBlockNumberValue() throws Exception {
         JSONObject jsonObject = getBlockNumber();
-        long blockNumer = 0;
+        long blockNumber = 0;
         if (jsonObject.containsKey("result")) {
-            // Parses the same hex value as an int before the BigInteger path; this line throws
-            // once the block number is above Integer.MAX_VALUE.
-            int temp = Integer.parseInt(jsonObject.getString("result").substring(2), 16);
             // Drops the "0x" prefix and reads the rest as hex, e.g. "0x1b4" gives 436.
-            blockNumer = Long.parseLong(new BigInteger(jsonObject.getString("result").substring(2), 16).toString(10));
+            blockNumber = Long.parseLong(new BigInteger(jsonObject.getString("result").substring(2), 16).toString(10));
         }
-        return blockNumer;
+        return blockNumber;
     }
     // 查看某区块内交易数量
     private JSONObject getBlockTransactionCount(long blockNumber) throws Exception {
-        String response = request("eth_getBlockTransactionCountByNumber", "[\"0x" + Long.toHexString(blockNumber) + "\"]");
-        JSONObject jsonObject = JSONObject.fromObject(response);
-        return jsonObject;
+        return JSONObject.fromObject(request("eth_getBlockTransactionCountByNumber", "[\"0x" + Long.toHexString(blockNumber) + "\"]"));
     }
     // 查看某区块内交易数量
     private long getBlockTransactionCountValue(long blockNumber) throws Exception {
@@ -131,9 +118,7 @@ public class ETHUtils implements WalletUtil {
     // 查看某交易收据，即交易执行结果（回执）。
     @Deprecated
     public JSONObject getTransactionReceipt(String hash) throws Exception {
-        String response = request("eth_getTransactionReceipt", "[" + JSONUtils.quote(hash) + "]");
-        JSONObject jsonObject = JSONObject.fromObject(response);
-        return jsonObject;
+        return JSONObject.fromObject(request("eth_getTransactionReceipt", "[" + JSONUtils.quote(hash) + "]"));
     }
     // 查看某区块内所有交易的摘要信息
     @Deprecated
@@ -169,9 +154,7 @@ public class ETHUtils implements WalletUtil {
     }
     // 查看某交易详细信息
     private JSONObject getTransactionByBlockNumberAndIndex(long blockNumber, int index) throws Exception {
-        String response = request("eth_getTransactionByBlockNumberAndIndex", "[\"0x" + Long.toHexString(blockNumber) + "\",\"0x" + Integer.toHexString(index) + "\"]");
-        JSONObject jsonObject = JSONObject.fromObject(response);
-        return jsonObject;
+        return JSONObject.fromObject(request("eth_getTransactionByBlockNumberAndIndex", "[\"0x" + Long.toHexString(blockNumber) + "\",\"0x" + Integer.toHexString(index) + "\"]"));
     }
 
     public boolean lockAccount(String account) throws Exception {
@@ -251,7 +234,7 @@ public class ETHUtils implements WalletUtil {
         con.setRequestMethod("POST");
 
         // add request header
-        con.setRequestProperty("Json-Rpc-Tonce", tonce.toString());
+        con.setRequestProperty("Json-Rpc-Tonce", tonce);
         // The leading space in the value is sent to the node as it stands.
         con.setRequestProperty("Content-Type", " application/json");
 
@@ -290,7 +273,7 @@ public class ETHUtils implements WalletUtil {
     private double hexWeiToEther(String payValue) {
         payValue = payValue.substring(2);
         // Wei to ether: 0xde0b6b3a7640000 (10^18 wei) gives 1.0.
-        return new BigInteger(payValue, 16).doubleValue() / ((double) Math.pow(10, 18));
+        return new BigInteger(payValue, 16).doubleValue() / Math.pow(10, 18);
     }
     // 查看Gas单价
     private String getGasPrice() throws Exception {
@@ -302,15 +285,15 @@ public class ETHUtils implements WalletUtil {
     public double getFee(long gasUnits) throws Exception {
         // Fee = gasPrice × units / 10^18; for example 20 gwei × 21000 = 0.00042 ether. The product
         // can overflow long for very large inputs.
-        Long l = Long.parseLong(getGasPrice().substring(2),16);
-        return (l * gasUnits) / ((double) Math.pow(10, 18));
+        long gasPrice = Long.parseLong(getGasPrice().substring(2),16);
+        return (gasPrice * gasUnits) / Math.pow(10, 18);
     }
     // 按当前Gas单价，计算给定费用可购买的Gas数量
     public long EXfee(double value) throws Exception {
-        Long w = Long.parseLong(getGasPrice().substring(2),16);
+        long gasPrice = Long.parseLong(getGasPrice().substring(2),16);
         // Inverse of getFee: the number of gas units a fee in ether buys at the current price,
         // with the fraction dropped.
-        return (long) (((double) Math.pow(10, 18)) * value) / w;
+        return (long) (Math.pow(10, 18) * value) / gasPrice;
     }
 
     //系统函数：执行API
